@@ -226,8 +226,8 @@ public class BaseCountAndMatchGameActivity extends BaseGameActivity implements V
 	        			// Dropped when the dragged view's center, not its touch point, lies inside
 	        			// the target. Integer division halves the size, so a 341-wide view adds
 	        			// 170.
-	        			float DRAG_CENTER_X  = (float)(mDraggedObj.getX() + (mDraggedObj.getWidth() / 2));
-	        			float DRAG_CENTER_Y = (float)(mDraggedObj.getY() + (mDraggedObj.getHeight() / 2));
+	        			float DRAG_CENTER_X  = mDraggedObj.getX() + (mDraggedObj.getWidth() / 2);
+	        			float DRAG_CENTER_Y = mDraggedObj.getY() + (mDraggedObj.getHeight() / 2);
 	        			
 	        			// Only the drop view at index mDropsCount is accepted, so objects must be
 	        			// matched in order. The shuffle in startGame moves each drop view's area,
