@@ -250,9 +250,7 @@ public class BaseCountAndMatchGameActivity extends BaseGameActivity implements V
 							mDropsCount++;
 
 							// move dragged object to position.
-							int DROP_LEFT = dropLayoutParams.leftMargin;
-							int DROP_TOP = dropLayoutParams.topMargin;
-							moveDraggedObjToDropPoint(mDraggedObj, DROP_LEFT, DROP_TOP);
+							moveDraggedObjToDropPoint(mDraggedObj, dropLayoutParams.leftMargin, dropLayoutParams.topMargin);
 	        			}
 	        			
 	        			// Cleared on every release, hit or miss, so the next ACTION_DOWN can begin
