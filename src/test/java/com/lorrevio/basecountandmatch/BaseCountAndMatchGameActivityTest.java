@@ -155,7 +155,6 @@ public class BaseCountAndMatchGameActivityTest
 		RuntimeEnvironment.getApplication().getSharedPreferences(Sound.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
 	}
 	
-	// Job 1
 	@Test
 	public void launcherStartsBoardOneInAColumn()
 	{
@@ -184,7 +183,6 @@ public class BaseCountAndMatchGameActivityTest
 		assertEquals("168,304 160x160", place(smiley(activity)));
 	}
 	
-	// Job 2
 	@Test
 	public void otherBoardsUseTheGrid()
 	{
@@ -201,7 +199,6 @@ public class BaseCountAndMatchGameActivityTest
 		assertEquals("432,560 160x160", place(smiley(activity)));
 	}
 	
-	// Job 3
 	@Test
 	public void objectFollowsTheFingerAndMatchesOnlyItsOwnSlot()
 	{
@@ -242,7 +239,6 @@ public class BaseCountAndMatchGameActivityTest
 		assertEquals(1, activity.mDropsCount);
 	}
 	
-	// Job 4
 	@Test
 	public void matchPlaysTheRecordedNameAndWaitsForIt() throws Exception
 	{
@@ -265,7 +261,6 @@ public class BaseCountAndMatchGameActivityTest
 		assertEquals(View.VISIBLE, smiley(activity).getVisibility());
 	}
 	
-	// Job 5
 	@Test
 	public void roundOverShowsTheSmileyThenStartsAgain()
 	{
@@ -301,7 +296,6 @@ public class BaseCountAndMatchGameActivityTest
 		}
 	}
 	
-	// Job 6
 	@Test
 	@Config(shadows = ShadowLastMediaRecorder.class)
 	public void recordButtonRecordsTheNextNameIntoTheFilePlayed()
